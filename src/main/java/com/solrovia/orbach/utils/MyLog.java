@@ -1,0 +1,11 @@
+package com.solrovia.orbach.utils;
+
+import android.util.Log;
+
+public class MyLog {
+    public static final String TAG = "Orbach";
+
+    public static void d(String format, Object... args) {
+        Log.d(TAG, String.format(format, args));
+    }
+}

@@ -16,9 +16,8 @@ import org.json.JSONObject;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for the shop's server, which can't be had here: a small HTTP server on this machine, at
- * the port of R.string.server_url. Products come from stubs/products.json, images from
- * stubs/images/, and carts are kept in memory.
+ * Stand-in for the shop's server, which can't be had here: an HTTP server at R.string.server_url's
+ * port. Products come from stubs/products.json, images from stubs/images/; carts stay in memory.
  * GET product?productID=N: the product's options (id, name, price), colour and total price; 404 if unknown.
  * POST cart/save: stores the posted item under its uguid, unless its product is unknown; {"saved": bool}.
  * GET cart?uguid=G: {"items": [the stored items]}. GET images/NAME: an image file.

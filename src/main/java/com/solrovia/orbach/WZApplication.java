@@ -19,7 +19,7 @@ public class WZApplication extends Application {
         photographerInfo = new PhotographerInfo();
     }
 
-    // Stand-in for the analytics service, which is not part of this app: each call is only logged.
+    // Stand-in for the analytics service: each call is only logged.
 
     public void handleScreenTrackingAnalytics(String screenName) {
         MyLog.d("Analytics screen: %s", screenName);

@@ -25,8 +25,7 @@ public class BaseActivity extends Activity {
         finish();
     }
 
-    // The top bar's left and right images reach these. They do nothing here, so a null view is
-    // fine; a screen overrides what it acts on.
+    // The top bar's images reach these; a screen overrides what it acts on. A null view is fine.
 
     public void onTopLeftClick(View view) {
     }

@@ -12,8 +12,8 @@ import com.solrovia.orbach.view.TopNavigationBar;
 import com.squareup.picasso.Picasso;
 
 /**
- * Shows the chosen image and lets the user type the crop rectangle, in the image's pixels. Confirming
- * answers RESULT_OK with the rectangle and the price; back closes it with no result.
+ * Shows the chosen image; the user types the crop rectangle in its pixels. Confirming answers
+ * RESULT_OK with the rectangle and the price; back closes it with no result.
  */
 public class ImageCroppingActivity extends BaseActivity {
 

@@ -484,9 +484,12 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 new SaveProductInCartTask(getActivity(), jsonParam, true, new SaveProductInCartTask.OnSaveProductInCartListner() {
                     @Override
                     public void OnSaveProductInCart(boolean result) {
-                        // Runs whatever the save result is: analytics logs mTotalPrice rather than
-                        // finalPrice, then the screen closes and the cart opens.
-                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format("ProductID: %s Price:%.2f", ""+mProductId, mTotalPrice));
+                        // A failed save has shown its error, and the screen stays. Otherwise analytics
+                        // logs the price added, then the screen closes and the cart opens.
+                        if (!result) {
+                            return;
+                        }
+                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format("ProductID: %s Price:%.2f", ""+mProductId, finalPrice));
                         finish();
 
                         Intent intent = new Intent(getActivity(), UserCartActivity.class);

@@ -20,7 +20,12 @@ public class SaveProductInCartTask extends ServerTask {
 
     @Override
     protected void onResponse(JSONObject result) {
-        mListener.OnSaveProductInCart(result.optBoolean("saved"));
+        if (result.optBoolean("saved")) {
+            mListener.OnSaveProductInCart(true);
+        } else {
+            // A refused save is shown as a failed request.
+            onPostExecute(null);
+        }
     }
 
     @Override

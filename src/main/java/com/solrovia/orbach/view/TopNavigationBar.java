@@ -3,7 +3,6 @@ package com.solrovia.orbach.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,8 +24,6 @@ public class TopNavigationBar extends LinearLayout implements View.OnClickListen
         setLayoutDirection(LAYOUT_DIRECTION_LTR);
         setBackgroundColor(0xFF1E3A5F);
         mTitle.setTextColor(Color.WHITE);
-        mTitle.setTextSize(18);
-        mTitle.setGravity(Gravity.CENTER);
         mLeftImage.setOnClickListener(this);
         mRightImage.setOnClickListener(this);
         addView(mLeftImage, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);

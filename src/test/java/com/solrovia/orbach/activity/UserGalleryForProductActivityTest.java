@@ -15,7 +15,7 @@ import com.solrovia.orbach.entity.*;
 import com.solrovia.orbach.utils.MyLog;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -263,10 +263,16 @@ public class UserGalleryForProductActivityTest {
     }
 
     @Test
-    public void aServerThatIsDownShowsAToastAndTheScreenStays() throws Exception {
-        server.stop();
+    public void aServerThatFailsTheSaveShowsAToastAndTheScreenStays() {
+        Queue<Runnable> requests = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         Activity activity = addToCart(gallery(1, 2), 1);
-        waitFor(() -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        requests.remove().run();
+        idle();
+        server.stop();
+        requests.remove().run();
+        idle();
+        assertEquals(activity.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
@@ -279,11 +285,12 @@ public class UserGalleryForProductActivityTest {
         assertEquals(images[1], intent.getStringExtra("image"));
         Activity crop = crop(intent, "10", "20", "30", "40");
         ShadowActivity shadowCrop = shadowOf(crop);
-        shadowOf(activity).receiveResult(intent, shadowCrop.getResultCode(), shadowCrop.getResultIntent());
+        shadowOf(activity).receiveResult(intent, shadowCrop.getResultCode(), shadowCrop.getResultIntent().putExtra("finalPrice", 18.0));
         JSONObject item = savedItem();
         assertEquals("{\"x\":10,\"y\":20,\"width\":30,\"height\":40}", item.getJSONObject("croppingData").toString());
-        assertEquals(15.0, item.getDouble("totalPrice"), 0);
+        assertEquals(18.0, item.getDouble("totalPrice"), 0);
         cartIntent(activity);
+        assertTrue(ShadowLog.getLogsForTag(MyLog.TAG).stream().anyMatch(log -> log.msg.endsWith("Price:18.00")));
     }
 
     @Test
